@@ -1,0 +1,10 @@
+package com.talveto.cwbroadcast.ui
+
+/**
+ * Zero-argument click callback that forwards to the view model's toggleTx.
+ */
+class TxCardToggleTxAction(private val vm: CwViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.toggleTx()
+    }
+}
