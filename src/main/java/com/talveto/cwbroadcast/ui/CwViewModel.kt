@@ -29,12 +29,12 @@ import kotlinx.coroutines.withContext
 /**
  * CW 界面状态：设置、报文、耳机播报、发到电台（USB 电键）与直接发报的状态都收在这个 ViewModel。
  */
-class CwViewModel(private val app: CwApp) : ViewModel() {
+class CwViewModel(internal val app: CwApp) : ViewModel() {
 
     // ─── 设置持久化 ────────────────────────────────────────────────
     private val prefs = app.getSharedPreferences("cw_broadcast_settings", Context.MODE_PRIVATE)
     private val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
-    private val player = SidetonePlayer(SidetonePlayer.pickSampleRate(audioManager))
+    internal val player = SidetonePlayer(SidetonePlayer.pickSampleRate(audioManager))
 
     // ─── 主控参数 ────────────────────────────────────────────────
     var codeMode by mutableStateOf(Version.DEFAULT_CODE_MODE); private set   // "standard" / "short"
@@ -165,8 +165,8 @@ class CwViewModel(private val app: CwApp) : ViewModel() {
      * them.
      */
     private val stopFlag = AtomicBoolean(false)
-    private val pauseFlag = AtomicBoolean(false)
-    private val txPauseFlag = AtomicBoolean(false)
+    internal val pauseFlag = AtomicBoolean(false)
+    internal val txPauseFlag = AtomicBoolean(false)
 
     /**
      * Settings are loaded before mute is applied and the plan is recomputed, so both use the
@@ -175,7 +175,7 @@ class CwViewModel(private val app: CwApp) : ViewModel() {
     init {
         loadSettings()
         // 静音同步到耳机播放与直接发报两路。
-        player.muted = muted
+        player.setMuted(muted)
         straightTone.muted = muted
         recompute()
     }
@@ -270,7 +270,7 @@ class CwViewModel(private val app: CwApp) : ViewModel() {
         prefs.edit().putBoolean("muted", on).apply()
         // 同步到耳机播放与直接发报两路。
         // 静音只关声音，不影响发到电台时的实际键发。
-        player.muted = on
+        player.setMuted(on)
         straightTone.muted = on
         say(if (on) "已静音：立刻没声，播报与发送照常走。"
             else "已取消静音：声音立刻恢复。")
@@ -439,12 +439,12 @@ class CwViewModel(private val app: CwApp) : ViewModel() {
         }
         if (!TelegraphCode.isReady()) {
             // 电码本未就绪。
-            val pl = CwCore.articlePlan(text, codeMode, CwCore::standardCode)
+            val pl = CwCore.articlePlan(text, codeMode, NO_CODE)
             val (segs, mk) = CwCore.articleSegments(pl.items, wpm, farnsworth)
             plan = pl; segments = segs; marks = mk; totalMs = CwCore.segmentsDurationMs(segs)
             return
         }
-        val pl = CwCore.articlePlan(text, codeMode, CwCore::standardCode)
+        val pl = CwCore.articlePlan(text, codeMode, ::telegraphCharCode)
         val (segs, mk) = CwCore.articleSegments(pl.items, wpm, farnsworth)
         plan = pl; segments = segs; marks = mk; totalMs = CwCore.segmentsDurationMs(segs)
     }
@@ -521,43 +521,13 @@ class CwViewModel(private val app: CwApp) : ViewModel() {
         val segs = segments; val f = freq.toDouble(); val g = gain
         // 每次新播放任务递增代号：旧任务结束时只在代号仍匹配时收尾。
         val mySeq = ++playSeq
-        // Finishes on the main dispatcher after rendering on Default. playSeq and the playing
-        // check stop a stale job from overwriting state set by a newer run or by stop().
-        playJob.value = viewModelScope.launch {
-            val freqAt = { _: Double -> f }; val gainAt = { _: Double -> g }
-            val ok = withContext(Dispatchers.Default) {
-                player.renderSegments(segs, fromMs, "CW 播放", true, stopFlag, pauseFlag,
-                    freqAt = freqAt, gainAt = gainAt,
-                    onPosition = { e -> tickPosition(e) },
-                )
-            }
-            // 已被新任务或 stop() 接管则不收尾。
-            if (playSeq != mySeq || !playing) return@launch
-            when {
-                // Checked before pauseFlag because a send pause also stops the player. This branch
-                // snaps the resume point to a character start and clears txPauseFlag. txResume
-                // polls for that clear before it sends again.
-                txPauseFlag.get() -> {
-                    // 发送暂停：记下续发位置（对齐到字首）
-                    txResumeFromMs = alignToCharStart(positionMs)
-                    playing = false; paused = false
-                    txPauseFlag.set(false)
-                    txMsg = "已暂停发送，电键已松开。"
-                }
-                pauseFlag.get() -> {
-                    playing = false; paused = true
-                    resultMsg = "已暂停。"
-                }
-                else -> {
-                    playing = false; paused = false; curIdx = -1; positionMs = 0.0
-                    resultMsg = if (ok) "【播放完毕】" else "已停止。"
-                }
-            }
-        }
+        // finishPlayback renders on IO and then sets the state on the main dispatcher. playSeq and
+        // the playing check stop a stale job from overwriting state set by a newer run or by stop().
+        playJob.value = viewModelScope.launch { finishPlayback(mySeq, segs, f, g, fromMs) }
     }
 
     /** 把毫秒格式化为「秒:百分秒」。 */
-    private fun fmt(ms: Double): String = String.format("%d:%02d", (ms / 1000).toInt(), ((ms / 1000 - (ms / 1000).toInt()) * 100).toInt())
+    internal fun fmt(ms: Double): String = String.format("%d:%02d", (ms / 1000).toInt(), ((ms / 1000 - (ms / 1000).toInt()) * 100).toInt())
 
     /** 暂停 / 继续播报。 */
     fun togglePause() {
@@ -608,7 +578,7 @@ class CwViewModel(private val app: CwApp) : ViewModel() {
     /**
      * 播放任务代号：每次起播递增；任务结束时判「仍是自己这段」才收尾。
      */
-    private var playSeq = 0
+    internal var playSeq = 0
 
     // 设备持有
     private var keyer: UsbKeyer? = null
@@ -637,7 +607,7 @@ class CwViewModel(private val app: CwApp) : ViewModel() {
                 }
                 deviceText = "电台：等授权…"
                 txMsg = "系统弹出「允许访问 USB 设备」时点「确定」\n（可勾「默认用于该设备」，以后就不再弹）。"
-                granted = withContext(Dispatchers.IO) { UsbTransport.awaitPermission() }
+                granted = withContext(Dispatchers.IO) { awaitUsbPermission() }
             }
             if (!granted) {
                 deviceOk = false
@@ -656,7 +626,7 @@ class CwViewModel(private val app: CwApp) : ViewModel() {
                 return@launch
             }
             val k = UsbKeyer(chan)
-            val info = withContext(Dispatchers.IO) { k.readInfo() }
+            val info = withContext(Dispatchers.IO) { queryDeviceInfo(k) }
             // A device that opens but returns no info is closed and treated as not connected.
             // Auto-reconnect is also dropped.
             if (info == null) {
@@ -702,7 +672,7 @@ class CwViewModel(private val app: CwApp) : ViewModel() {
     // ── 发到电台：按键时间线驱动 USB 电键，耳机同步播放 ──
     private var txSeq = 0
     @Volatile private var playback: KeyPlayback? = null
-    private var txResumeFromMs = 0.0
+    internal var txResumeFromMs = 0.0
 
     fun txStart(fromMs: Double = 0.0) {
         if (txRunning) return
@@ -764,11 +734,11 @@ class CwViewModel(private val app: CwApp) : ViewModel() {
             if (myTx != txSeq) return@launch
             txMsg = if (startAt > 0.0) "续发中… 从 ${fmt(startAt)} 起，电台与耳机同一个节奏"
                 else "发送中… 电台与耳机同一个节奏"
-            // The key timeline reads positionMs, the headphone playback clock, so the key follows
+            // The key timeline is timed from the headphone player's start clock, so the key follows
             // the same rhythm as the earphone. The lag is in ms: txLagS 0.3 gives 300.0 ms.
-            val pb = KeyPlayback(k, evs, { positionMs }, txLagS * 1000.0, startAt)
+            val pb = KeyPlayback(k, evs, startWallProvider(), txLagS * 1000.0, startAt)
             playback = pb
-            val ok = withContext(Dispatchers.IO) { pb.play() }
+            val ok = withContext(Dispatchers.IO) { runTxStart(pb) }
             playback = null
             if (myTx != txSeq) return@launch
             // txPause and stopTx have already cleared txRunning, so their messages are not
@@ -852,7 +822,7 @@ class CwViewModel(private val app: CwApp) : ViewModel() {
     }
 
     /** 把 ms 对齐到当前（或之后）第一个字的起点；跳过 gap 项。 */
-    private fun alignToCharStart(ms: Double): Double {
+    internal fun alignToCharStart(ms: Double): Double {
         val mk = marks; if (mk.isEmpty()) return 0.0
         if (ms >= totalMs - 0.5) return totalMs               // 已到末尾
         // A 0.5 ms tolerance keeps a position that sits exactly on a boundary from counting as

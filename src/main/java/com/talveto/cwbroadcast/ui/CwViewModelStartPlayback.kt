@@ -10,9 +10,9 @@ internal suspend fun CwViewModel.finishPlayback(
 ) {
     // Playback blocks until it ends, so it runs on the IO dispatcher; the state below is set only
     // after it returns.
-    val ok = withContext(Dispatchers.IO) { startPlaybackOk(segs, f, g, fromMs) }
-    // 若期间已开始新的播放，seq 已变 → 放弃收尾，避免覆盖新状态
-    if (mySeq != playSeq) return
+    val ok = withContext(Dispatchers.IO) { playSegments(segs, f, g, fromMs) }
+    // 若期间已开始新的播放（seq 已变）或已被 stop() 接管 → 放弃收尾，避免覆盖新状态
+    if (mySeq != playSeq || !playing) return
     playing = false
     val at = player.stoppedAtMs
     // getAndSet clears the transmit pause request in one step, so it cannot leak into a later

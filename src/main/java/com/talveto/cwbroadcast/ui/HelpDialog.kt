@@ -46,7 +46,7 @@ fun HelpDialog(
 
 /* 文档 <h2>：加粗 + 主色，上下距离 */
 @Composable
-private fun H2(s: String) {
+internal fun H2(s: String) {
     Text(
         s,
         fontSize = 15.sp,
@@ -58,7 +58,7 @@ private fun H2(s: String) {
 
 /* <p>：**x** 行内加粗 */
 @Composable
-private fun P(s: String) {
+internal fun P(s: String) {
     Text(
         boldMarkup(s),
         fontSize = 13.sp,
@@ -92,12 +92,12 @@ private fun boldMarkup(s: String): AnnotatedString = buildAnnotatedString {
 /**
  * Pads each pair with an empty third cell, so every row takes the two-column layout.
  */
-@Composable private fun Table2(rows: List<Pair<String, String>>) =
+@Composable internal fun Table2(rows: List<Pair<String, String>>) =
     Table(rows.map { Triple(it.first, it.second, "") })
 
 /* <table>：首行加粗；两列=3:7，三列=18/41/41 */
 @Composable
-private fun Table(rows: List<Triple<String, String, String>>) {
+internal fun Table(rows: List<Triple<String, String, String>>) {
     Column(Modifier.fillMaxWidth().padding(bottom = 6.dp)) {
         // Only index 0 is styled as the header, and an empty list draws nothing.
         rows.forEachIndexed { i, r ->

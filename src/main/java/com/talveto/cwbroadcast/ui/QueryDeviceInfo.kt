@@ -6,4 +6,4 @@ import com.talveto.cwbroadcast.keyer.UsbKeyer
 /**
  * Queries synchronously; unlike release and close, exceptions from info propagate.
  */
-internal fun queryDeviceInfo(keyer: UsbKeyer): KeyerProto.DeviceInfo = keyer.info()
+internal fun queryDeviceInfo(keyer: UsbKeyer): KeyerProto.DeviceInfo? = keyer.info()
