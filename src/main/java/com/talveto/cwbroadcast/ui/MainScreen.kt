@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -36,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -89,7 +92,7 @@ fun MainScreen(vm: CwViewModel, expiryText: String, onOpenTxt: () -> Unit) {
     vm.blocking?.let { title ->
         AlertDialog(
             onDismissRequest = vm::cancelBlocking,
-            confirmButton = { TextButton(onClick = vm::confirmLongPlay) { Text("继续播报") } },
+            confirmButton = { TextButton(onClick = vm::confirmLongPlay) { Text("确定播报") } },
             dismissButton = { TextButton(onClick = vm::cancelBlocking) { Text("取消") } },
             title = { Text(title) },
             text = { Text("共 ${vm.voicedCount} 个发声字符，确定要播报吗？") },
@@ -176,8 +179,8 @@ private fun StraightKey(vm: CwViewModel) {
 
 @Composable
 private fun LabeledCheckbox(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked = checked, onCheckedChange = onChange)
+    Row(Modifier.toggleable(checked, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked = checked, onCheckedChange = null)
         Text(label)
     }
 }
@@ -185,19 +188,23 @@ private fun LabeledCheckbox(label: String, checked: Boolean, onChange: (Boolean)
 /* 设置页：码制、速度、频率、音量、发送参数与两套快捷语句 */
 @Composable
 private fun SettingsScreen(vm: CwViewModel) {
+    val focus = LocalFocusManager.current
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("设置", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            TextButton(onClick = vm::closeSettings) { Text("返回") }
+            // 先收起输入焦点（和键盘）再离开设置页。
+            TextButton(onClick = { focus.clearFocus(); vm.closeSettings() }) { Text("返回") }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("码制")
             for ((mode, name) in listOf("standard" to "标准码", "short" to "短码")) {
-                RadioButton(selected = vm.codeMode == mode, onClick = { vm.onCodeModeChange(mode) })
-                Text(name)
+                Row(Modifier.selectable(vm.codeMode == mode, onClick = { vm.onCodeModeChange(mode) }), verticalAlignment = Alignment.CenterVertically) {
+                    RadioButton(selected = vm.codeMode == mode, onClick = null)
+                    Text(name)
+                }
             }
         }
         Text("速度 ${vm.wpm} WPM")
