@@ -27,7 +27,8 @@ object UsbTransport {
 
     /** 授权弹窗的结果，由授权广播送来。 */
     private val permissionResults = LinkedBlockingQueue<Boolean>()
-    private var receiverRegistered = false
+    /** The application context the permission receiver is registered with. */
+    private var receiverContext: Context? = null
 
     private fun usb(ctx: Context) = ctx.getSystemService(Context.USB_SERVICE) as? UsbManager
 
@@ -41,13 +42,13 @@ object UsbTransport {
     @Synchronized
     fun requestPermission(ctx: Context, dev: UsbDevice): Boolean = try {
         val app = ctx.applicationContext
-        if (!receiverRegistered) {
+        if (receiverContext !== app) {
             ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
                 override fun onReceive(c: Context, intent: Intent) {
                     permissionResults.offer(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                 }
             }, IntentFilter(ACTION_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED)
-            receiverRegistered = true
+            receiverContext = app
         }
         permissionResults.clear()
         val pi = PendingIntent.getBroadcast(app, 0, Intent(ACTION_PERMISSION).setPackage(app.packageName),
