@@ -83,12 +83,12 @@ abstract class AppHarness {
         waitFor { !player.isRunning() }
     }
 
-    /** Runs the main looper and the host's clock on, 20 ms a step, until cond holds. */
+    /** Runs the main looper and the host's clock on, 10 ms a step, until cond holds. */
     fun waitFor(timeoutMs: Long = 20_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(5)
         }
         rule.waitForIdle()

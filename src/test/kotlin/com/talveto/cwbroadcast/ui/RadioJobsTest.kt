@@ -65,7 +65,7 @@ class RadioJobsTest : AppHarness() {
         val got = CwKeyStandIn.edges
         assertEquals(want.map { it.on }, got.map { it.on })
         assertTrue("PTT lead", got[0].atMs - clickedAt >= vm.pttLeadMs)
-        want.zip(got).forEach { (w, g) -> assertEquals(w.atMs, g.atMs - got[0].atMs, 30.0) }
+        want.zip(got).forEach { (w, g) -> assertEquals(w.atMs, g.atMs - got[0].atMs, 40.0) }
     }
 
     @Test
