@@ -87,8 +87,7 @@ object CwCore {
             val code = STD_HINT[c.toString()] ?: MORSE[c.uppercaseChar()]
             when {
                 code != null -> { items += Item(c.toString(), "morse", listOf(code), charGap = 3); morse++ }
-                c.isWhitespace() -> items += Item(c.toString(), "gap", pauseUnits = 7)
-                else -> { items += Item(c.toString(), "gap", pauseUnits = 7); unknown += c.toString() }
+                else -> { items += Item(c.toString(), "gap", pauseUnits = 7); if (!c.isWhitespace()) unknown += c.toString() }
             }
         }
         return Plan(items, PlanStats(0, morse, unknown.toList()))

@@ -32,9 +32,9 @@ object UsbTransport {
 
     private fun usb(ctx: Context) = ctx.getSystemService(Context.USB_SERVICE) as? UsbManager
 
-    fun findDevice(ctx: Context): UsbDevice? = usb(ctx)?.deviceList?.values?.firstOrNull {
-        it.vendorId == KeyerProto.USB_VID && it.productId == KeyerProto.USB_PID
-    }
+    private fun isCwKey(dev: UsbDevice) = dev.vendorId == KeyerProto.USB_VID && dev.productId == KeyerProto.USB_PID
+
+    fun findDevice(ctx: Context): UsbDevice? = usb(ctx)?.deviceList?.values?.firstOrNull(::isCwKey)
 
     fun hasPermission(ctx: Context, dev: UsbDevice): Boolean = usb(ctx)?.hasPermission(dev) == true
 
@@ -83,7 +83,7 @@ object UsbTransport {
         val mgr = usb(ctx)
         val devs = mgr?.deviceList?.values.orEmpty()
         val text = if (devs.isEmpty()) "没有发现 USB 设备。" else "USB 设备：\n" + devs.joinToString("\n") {
-            val mark = if (it.vendorId == KeyerProto.USB_VID && it.productId == KeyerProto.USB_PID) "（CW Key）" else ""
+            val mark = if (isCwKey(it)) "（CW Key）" else ""
             "%04X:%04X %s%s%s".format(it.vendorId, it.productId, it.productName ?: it.deviceName, mark,
                 if (mgr?.hasPermission(it) == true) " 已授权" else " 未授权")
         }

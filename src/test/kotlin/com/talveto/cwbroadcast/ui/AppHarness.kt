@@ -3,11 +3,13 @@ package com.talveto.cwbroadcast.ui
 import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.talveto.cwbroadcast.core.TelegraphCode
 import com.talveto.cwbroadcast.stubs.CwKeyConnection
@@ -91,6 +93,12 @@ abstract class AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(5)
         }
+        rule.waitForIdle()
+    }
+
+    /** Replaces the text of the index-th text field on the screen. */
+    fun type(text: String, index: Int = 0) {
+        rule.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
         rule.waitForIdle()
     }
 

@@ -6,10 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.talveto.cwbroadcast.core.CwCore
 import kotlin.math.abs
@@ -24,11 +22,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** Jobs 1 to 8, 13 and 14 of JOBS.md, run from MainActivity. */
 class AppJobsTest : AppHarness() {
-
-    private fun type(text: String) {
-        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(text)
-        rule.waitForIdle()
-    }
 
     @Test
     fun job1_trialGateStopsASecondStart() {
@@ -155,8 +148,8 @@ class AppJobsTest : AppHarness() {
     fun job8_quickPhrases() {
         start()
         click("设置")
-        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("呼叫台站甲")
-        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("中国")
+        type("呼叫台站甲")
+        type("中国", index = 1)
         click("返回")
         click("快捷2")
         assertEquals("「快捷2」这条语句是空的，请先到「设置」里编辑。", ShadowToast.getTextOfLatestToast())

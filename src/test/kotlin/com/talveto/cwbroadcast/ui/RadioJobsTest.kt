@@ -1,9 +1,7 @@
 package com.talveto.cwbroadcast.ui
 
 import android.os.SystemClock
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.talveto.cwbroadcast.keyer.KeyTimeline
 import com.talveto.cwbroadcast.stubs.CwKeyStandIn
@@ -23,8 +21,7 @@ class RadioJobsTest : AppHarness() {
         waitFor { vm.deviceOk }
         if (latinText.isNotEmpty()) {
             click("标准码")
-            rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(latinText)
-            rule.waitForIdle()
+            type(latinText)
         }
     }
 
