@@ -17,6 +17,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.os.SystemClock
 import com.talveto.cwbroadcast.keyer.KeyerProto
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
@@ -28,7 +29,8 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.shadows.ShadowUsbManager
 
 object CwKeyStandIn {
-    data class Edge(val atMs: Double, val on: Boolean)
+    /** atMs is on the System.nanoTime clock in ms; appMs is the app's clock (SystemClock). */
+    data class Edge(val atMs: Double, val on: Boolean, val appMs: Long = SystemClock.uptimeMillis())
 
     /** What the user answers in the permission dialog. */
     @Volatile var grantOnRequest = true
@@ -39,7 +41,7 @@ object CwKeyStandIn {
         private set
     @Volatile var keyDown = false
         private set
-    /** Every change of the key line, on the System.nanoTime clock in ms. */
+    /** Every change of the key line. */
     val edges = CopyOnWriteArrayList<Edge>()
     private val replies = ConcurrentLinkedQueue<ByteArray>()
 

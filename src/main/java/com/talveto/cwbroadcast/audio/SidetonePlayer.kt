@@ -233,9 +233,9 @@ class SidetonePlayer(private val sampleRate: Int = 44100) {
                 drain(t, framesWritten + (sr * paddingMs / 1000.0).toLong())
             }
             try { t.stop() } catch (_: Exception) {}
-            // A superseded job leaves the latch alone, so a stop aimed at the newer job is not
-            // lost.
-            if (!superseded) stopped.set(false)
+            // A job superseded by now, even during its drain, leaves the latch alone, so a stop
+            // aimed at the newer job is not lost.
+            if (myEpoch == epoch.get()) stopped.set(false)
             return naturallyEnded
         } catch (e: Exception) {
             stopped.set(false)

@@ -510,7 +510,9 @@ class CwViewModel(internal val app: CwApp) : ViewModel() {
     }
 
     private fun startPlayback(fromMs: Double = 0.0) {
-        stopFlag.set(false)
+        // A stopped run may still be fading out: its stop latch is not for this run, which
+        // retires the older one through the player's epoch.
+        stopFlag.set(false); player.clearStop()
         pauseFlag.set(false)
         playing = true; paused = false
         curIdx = -1
@@ -752,11 +754,10 @@ class CwViewModel(internal val app: CwApp) : ViewModel() {
 
     /** 为发送起耳机播放；最多等 400 ms 确认已在播。 */
     private suspend fun playForTx(fromMs: Double = 0.0): Boolean {
-        // If playback is already running from the start it is reused. A resume from an offset
-        // restarts rendering at fromMs instead.
-        if (playing && fromMs <= 0.0) return true
+        // A running playback is restarted at fromMs, so the key timeline and the headphones share
+        // the new run's start clock.
         if (voicedCount <= 0 || totalMs <= 0.0) return false
-        if (playing && fromMs > 0.0) {
+        if (playing) {
             stopFlag.set(true)
             player.stop()
             playing = false

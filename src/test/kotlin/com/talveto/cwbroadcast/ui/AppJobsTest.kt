@@ -87,11 +87,12 @@ class AppJobsTest : AppHarness() {
         click("继续播报")
         waitFor { vm.playing && vm.positionMs > at + 100 }
         click("停止")
-        waitFor { !vm.player.isRunning() }
         shown("已停止。")
-        // A whole run: tone where the segments are on, silence between.
+        // Played again at once, while the stopped run still fades out: a whole run, tone where
+        // the segments are on, silence between.
         click("播报")
-        waitFor { vm.resultMsg == "播报完毕。" }
+        waitFor { !vm.playing }
+        assertEquals("播报完毕。", vm.resultMsg)
         val pcm = synchronized(PacedAudioTrack.pcm) { PacedAudioTrack.pcm.toList() }
         var t = 0.0
         for (s in vm.segments) {
@@ -117,6 +118,8 @@ class AppJobsTest : AppHarness() {
         click("确定播报")
         assertTrue(vm.playing)
         click("停止")
+        // The stop pressed right after the start stops that run, well before its 72 s end.
+        waitFor { !vm.player.isRunning() }
         type("E".repeat(2001))
         click("播报")
         shown("内容太长：2001 个发声字符")
@@ -156,13 +159,14 @@ class AppJobsTest : AppHarness() {
         type("一一一一一一")
         click("播报")
         waitFor { vm.positionMs > 300 }
+        val mark = vm.positionMs
         click("呼叫台站")
         assertEquals("中国", vm.text)
         assertFalse(vm.playing)
         shown("已载入「呼叫台站」（2 字）")
-        waitFor { !vm.player.isRunning() }
         click("回到原报文接着播")
         assertEquals("一一一一一一", vm.text)
+        waitFor { !vm.playing || vm.positionMs > mark + 200 }
         assertTrue(vm.playing)
     }
 

@@ -58,11 +58,16 @@ class RadioJobsTest : AppHarness() {
         assertTrue(TxProgressFraction(vm)() > 0f)
         waitFor { vm.txMsg == "发送完毕，电键已松开。" }
         assertFalse(CwKeyStandIn.keyDown)
+        assertTrue("PTT lead", keyedAsTheTimeline()[0].appMs - clickedAt >= vm.pttLeadMs)
+    }
+
+    /** The stand-in's key edges follow KeyTimeline.events of the message, from its start. */
+    private fun keyedAsTheTimeline(): List<CwKeyStandIn.Edge> {
         val want = KeyTimeline.events(vm.segments)
         val got = CwKeyStandIn.edges
         assertEquals(want.map { it.on }, got.map { it.on })
-        assertTrue("PTT lead", got[0].atMs - clickedAt >= vm.pttLeadMs)
         want.zip(got).forEach { (w, g) -> assertEquals(w.atMs, g.atMs - got[0].atMs, 40.0) }
+        return got
     }
 
     @Test
@@ -85,13 +90,17 @@ class RadioJobsTest : AppHarness() {
     }
 
     @Test
-    fun job10_localPreviewOnlyPlaysInTheHeadphones() {
-        connected("TEST")
+    fun job10_localPreviewThenTheTxCardSendsTheWholeMessage() {
+        connected("TTTTTTTT")
         click("仅本地试听")
         click("播报")
         waitFor { vm.positionMs > 300 }
         assertTrue(vm.playing)
         assertTrue(CwKeyStandIn.edges.isEmpty())
+        click("发送")
+        waitFor { !vm.txRunning }
+        assertEquals("发送完毕，电键已松开。", vm.txMsg)
+        keyedAsTheTimeline()
     }
 
     @Test
