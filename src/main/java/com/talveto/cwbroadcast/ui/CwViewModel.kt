@@ -754,15 +754,9 @@ class CwViewModel(internal val app: CwApp) : ViewModel() {
 
     /** 为发送起耳机播放；最多等 400 ms 确认已在播。 */
     private suspend fun playForTx(fromMs: Double = 0.0): Boolean {
-        // A running playback is restarted at fromMs, so the key timeline and the headphones share
-        // the new run's start clock.
+        // A running playback is restarted at fromMs (the new run supersedes it), so the key
+        // timeline and the headphones share the new run's start clock.
         if (voicedCount <= 0 || totalMs <= 0.0) return false
-        if (playing) {
-            stopFlag.set(true)
-            player.stop()
-            playing = false
-            paused = false
-        }
         startPlayback(fromMs)
         // At most 20 × 20 ms = 400 ms of polling.
         for (i in 0 until 20) {
