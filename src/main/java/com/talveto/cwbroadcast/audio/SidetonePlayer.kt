@@ -159,9 +159,10 @@ class SidetonePlayer(private val sampleRate: Int = 44100) {
                 // rendered from the same position and never reaches past total.
                 val chunkEnd = if (stopping) playPositionMs else minOf(playPositionMs + chunkMs, total)
                 val durMs = chunkEnd - playPositionMs
-                // Frames per chunk: 20 ms at 44100 Hz gives 882 + 1 = 883 frames. While stopping,
-                // the chunk is exactly the remaining fade-out frames, e.g. 25 ms gives 1103.
-                val numFrames = if (stopping) fadeOutLeft else maxOf(((durMs * samplesPerMs).roundToInt()) + 1, 1)
+                // Frames per chunk: 20 ms at 44100 Hz gives 882 frames; the chunk's end frame is the
+                // next chunk's first. While stopping, the chunk is exactly the remaining fade-out
+                // frames, e.g. 25 ms gives 1103.
+                val numFrames = if (stopping) fadeOutLeft else maxOf((durMs * samplesPerMs).roundToInt(), 1)
                 val out = ShortArray(numFrames)
                 for (i in 0 until numFrames) {
                     val at = playPositionMs + i / samplesPerMs

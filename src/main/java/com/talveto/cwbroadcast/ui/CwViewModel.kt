@@ -771,7 +771,9 @@ class CwViewModel(internal val app: CwApp) : ViewModel() {
         playback?.abort(); playback = null
         val k = keyer
         if (k != null) {
-            viewModelScope.launch(Dispatchers.IO) { runCatching { k.release() } }
+            // On the straight key's executor, so a key press made right after the stop lands after
+            // this release.
+            keyExec.execute { runCatching { k.release() } }
         }
         txRunning = false
         txPaused = false

@@ -2,6 +2,7 @@ package com.talveto.cwbroadcast.ui
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -115,10 +116,10 @@ internal fun Table(rows: List<Triple<String, String, String>>) {
 }
 
 @Composable
-private fun Cell(s: String, weight: Float, bold: Boolean) {
+private fun RowScope.Cell(s: String, weight: Float, bold: Boolean) {
     Text(
         s,
-        modifier = Modifier.fillMaxWidth(weight).padding(end = 6.dp),
+        modifier = Modifier.weight(weight).padding(end = 6.dp),
         fontSize = if (bold) 13.sp else 12.sp,
         fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
         lineHeight = 18.sp,
