@@ -40,7 +40,7 @@ class KeyPlayback(
             i = events.indexOfFirst { it.atMs >= startAtMs - EDGE_EPS }
             if (i < 0) i = events.size
         }
-        var derasured = false
+        var keyDown = false
         var lead = 0.0
         try {
             while (!stopFlag.get()) {
@@ -55,7 +55,7 @@ class KeyPlayback(
                     // Smoothed write latency, used to fire edges slightly early
                     if (writeMs in 0.0..MAX_LEAD_MS) lead = 0.6 * lead + 0.4 * writeMs
                     if (!ok) return false
-                    derasured = events[i].on
+                    keyDown = events[i].on
                     i++
                     onTick?.invoke(el)
                 }
@@ -70,7 +70,7 @@ class KeyPlayback(
         } finally {
             // Key-up is sent when the last edge written was key-down, including after an abort or
             // a failed write.
-            if (derasured) runCatching { sink.setKey(false) }
+            if (keyDown) runCatching { sink.setKey(false) }
         }
         return !stopFlag.get() && i >= events.size
     }

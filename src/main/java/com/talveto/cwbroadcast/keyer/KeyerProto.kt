@@ -62,15 +62,15 @@ object KeyerProto {
         val cmd = r[1].toInt() and 0xff; if (cmd != CMD_INFO) return null
         val v = r[2].toInt() and 0xff
         // Little-endian serial in bytes 3..6
-        val serOff = (r[3].toLong() and 0xff) or ((r[4].toLong() and 0xff) shl 8) or
+        val serial = (r[3].toLong() and 0xff) or ((r[4].toLong() and 0xff) shl 8) or
             ((r[5].toLong() and 0xff) shl 16) or ((r[6].toLong() and 0xff) shl 24)
         // Byte 7 carries the XOR of bytes 1..6 and the seed
         val want = (1..6).fold(INFO_XOR_SEED) { a, i -> a xor (r[i].toInt() and 0xff) } and 0xff
         val carried = r[7].toInt() and 0xff
         if (carried != want) return null
         if (v < MIN_FW_VERSION) return null
-        if (serOff !in SERIAL_MIN..SERIAL_MAX) return null
-        return DeviceInfo(fw = v, serial = serOff)
+        if (serial !in SERIAL_MIN..SERIAL_MAX) return null
+        return DeviceInfo(fw = v, serial = serial)
     }
 
     data class DeviceInfo(val fw: Int, val serial: Long)
