@@ -59,7 +59,7 @@ object KeyerProto {
      */
     fun parseInfo(r: ByteArray?): DeviceInfo? {
         if (r == null || r.size < CFG_REPORT_LEN) return null
-        val cmd = r[1].toInt() and 0xff; if (cmd != CMD_INFO) return null
+        val cmd = r[IDX_CMD].toInt() and 0xff; if (cmd != CMD_INFO) return null
         val v = r[2].toInt() and 0xff
         // Little-endian serial in bytes 3..6
         val serial = (r[3].toLong() and 0xff) or ((r[4].toLong() and 0xff) shl 8) or

@@ -335,7 +335,7 @@ class CwViewModel(internal val app: CwApp) : ViewModel() {
     /**
      * Ranges: wpm 5–100, freq 300–2000 Hz, gain 0.05–1.0, PTT lead 0–3000 ms, lag 0–1 s.
      */
-    fun onWpmChange(v: Int) { wpm = v.coerceIn(5, 100); saveSettings(); recompute() }
+    fun onWpmChange(v: Int) { wpm = v.coerceIn(Version.WPM_MIN, Version.WPM_MAX); saveSettings(); recompute() }
     /**
      * Only the straight-key tone takes the new frequency at once. Timeline playback takes it at
      * the next start.
@@ -378,7 +378,7 @@ class CwViewModel(internal val app: CwApp) : ViewModel() {
         if (voicedCount <= 0) { resultMsg = "「${quickLabel(i, latin)}」没有可播的内容。"; return }
         // Only the 2000 limit is checked here, since loading never plays. The 300 confirmation
         // comes later in play().
-        if (voicedCount > 2000) { resultMsg = "「${quickLabel(i, latin)}」太长（$voicedCount 字，上限 2000），请点主界面「播报」手动处理。"; return }
+        if (voicedCount > Version.MAX_CHARS) { resultMsg = "「${quickLabel(i, latin)}」太长（$voicedCount 字，上限 2000），请点主界面「播报」手动处理。"; return }
         resultMsg = "已载入「${quickLabel(i, latin)}」（$voicedCount 字），点「$mainLabel」开始。"
     }
 
@@ -473,13 +473,13 @@ class CwViewModel(internal val app: CwApp) : ViewModel() {
             resultMsg = "没有可播的内容：请先在当前页载入或粘贴报文。"; return
         }
         // 长文保护
-        if (voicedCount > 2000) {
+        if (voicedCount > Version.MAX_CHARS) {
             resultMsg = "内容太长：$voicedCount 个发声字符（上限 2000），请分段或删减后再播。"
             return
         }
         // 301–2000 voiced characters wait in blocking until confirmLongPlay, which starts from 0
         // without checking again.
-        if (voicedCount > 300) { blocking = "内容较长"; return }  // 等用户确认
+        if (voicedCount > Version.CONFIRM_CHARS) { blocking = "内容较长"; return }  // 等用户确认
         txMsg = ""
         startPlayback()
     }
@@ -703,7 +703,7 @@ class CwViewModel(internal val app: CwApp) : ViewModel() {
                 txMsg = "没有可发的内容：请先在当前页载入或粘贴报文。"
                 return@launch
             }
-            if (voiced > 2000) {
+            if (voiced > Version.MAX_CHARS) {
                 txMsg = "内容太长：$voiced 个发声字符（上限 2000），请分段后再发。"
                 return@launch
             }
