@@ -116,23 +116,22 @@ class SidetonePlayer(private val sampleRate: Int = 44100) {
 
         // Gain 0.5 gives amplitude 13000; values outside 0..1 are clamped first.
         val amp = (gain.coerceIn(0.0, 1.0) * 26000).roundToInt()
-        val sr = sampleRate
-        val phaseInc = 2.0 * Math.PI * freqHz / sr
+        val phaseInc = 2.0 * Math.PI * freqHz / sampleRate
         var phase = 0.0
-        val samplesPerMs = sr / 1000.0
+        val samplesPerMs = sampleRate / 1000.0
 
-        val fadeInPts = maxOf(1, (sr * ENV_MS / 1000.0).roundToInt())
+        val fadeInPts = maxOf(1, (sampleRate * ENV_MS / 1000.0).roundToInt())
         var fadeInLeft = fadeInPts
-        val stopFadePts = maxOf(1, (sr * STOP_FADE_MS / 1000.0).roundToInt())
+        val stopFadePts = maxOf(1, (sampleRate * STOP_FADE_MS / 1000.0).roundToInt())
         var fadeOutLeft = 0
 
-        var idx = 0; val chunkMs = 20.0; val chunkStart = startAt
-        while (idx < segments.size - 1 && starts[idx] + segments[idx].durMs <= chunkStart) idx++
+        var idx = 0; val chunkMs = 20.0
+        while (idx < segments.size - 1 && starts[idx] + segments[idx].durMs <= startAt) idx++
 
         var lastTickWall = 0L
         var framesWritten = 0L
         var stopping = false
-        var playPositionMs = chunkStart  // 已写入的音频轴位置（ms）
+        var playPositionMs = startAt  // 已写入的音频轴位置（ms）
 
         try {
             // 起播时刻
@@ -231,7 +230,7 @@ class SidetonePlayer(private val sampleRate: Int = 44100) {
                 val paddingMs = if (naturallyEnded) TRAIL_PAD_MS else STOP_PAD_MS
                 writeSilence(t, paddingMs)
                 // Target frame count, e.g. a 300 ms pad at 44100 Hz adds 13230 frames.
-                drain(t, framesWritten + (sr * paddingMs / 1000.0).toLong())
+                drain(t, framesWritten + (sampleRate * paddingMs / 1000.0).toLong())
             }
             try { t.stop() } catch (_: Exception) {}
             // A job superseded by now, even during its drain, leaves the latch alone, so a stop

@@ -134,5 +134,5 @@ fun readTextFile(ctx: android.content.Context, uri: android.net.Uri): Triple<Str
     // If every encoding produced replacement characters, keep the lossy UTF-8 text rather than
     // report an error.
     if (text == null) text = String(raw, Charsets.UTF_8)
-    return Triple(text!!.removePrefix("\uFEFF"), name, "")  // 去 BOM
+    return Triple(text.removePrefix("\uFEFF"), name, "")  // 去 BOM
 }
