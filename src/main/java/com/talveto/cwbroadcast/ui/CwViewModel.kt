@@ -740,7 +740,7 @@ class CwViewModel(internal val app: CwApp) : ViewModel() {
             // the same rhythm as the earphone. The lag is in ms: txLagS 0.3 gives 300.0 ms.
             val pb = KeyPlayback(k, evs, startWallProvider(), txLagS * 1000.0, startAt)
             playback = pb
-            val ok = withContext(Dispatchers.IO) { runTxStart(pb) }
+            val ok = withContext(Dispatchers.IO) { runKeyPlayback(pb) }
             playback = null
             if (myTx != txSeq) return@launch
             // txPause and stopTx have already cleared txRunning, so their messages are not
